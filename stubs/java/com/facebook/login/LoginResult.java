@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): only what the app calls. It
+ * uses no network; sign-in always succeeds for the one local user that GraphRequest holds.
+ */
+package com.facebook.login;
+
+import com.facebook.AccessToken;
+
+public class LoginResult {
+
+    private final AccessToken accessToken;
+
+    LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
+    }
+}
