@@ -117,6 +117,14 @@ public class LiveFeedActivityTest {
     }
 
     @Test
+    public void isEmptyStringTakesNullBlankAndTheTextNull() {
+        for (String empty : new String[] {null, "", "  ", " null "}) {
+            assertTrue(LiveFeedActivity.isEmptyString(empty));
+        }
+        assertFalse(LiveFeedActivity.isEmptyString("Guest"));
+    }
+
+    @Test
     public void stoppedServerShowsTheToast() throws Exception {
         server.after();
         // Without a profile the feed opens no socket, which would go on reconnecting into later tests.
