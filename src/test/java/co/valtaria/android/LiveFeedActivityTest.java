@@ -57,6 +57,8 @@ public class LiveFeedActivityTest {
     private LiveFeedActivity openFeed() throws InterruptedException {
         final LiveFeedActivity feed = Robolectric.setupActivity(LiveFeedActivity.class);
         EventServer.until(() -> ((ViewPager) feed.findViewById(R.id.pager)).getAdapter() != null);
+        // A feed that has not registered yet would register into a later test's storage.
+        EventServer.until(() -> !server.read("register.json").isEmpty());
         return feed;
     }
 
@@ -85,7 +87,6 @@ public class LiveFeedActivityTest {
             photo.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)));
             return photo.getDrawable().getIntrinsicWidth() > 0;
         });
-        EventServer.until(() -> !server.read("register.json").isEmpty());
         openFeed();
         Thread.sleep(500);
         assertEquals("[{\"name\":\"Guest\",\"id\":\"7\",\"email\":\"g@x\",\"url\":\"http://dp\"}]", server.read("register.json"));
