@@ -24,13 +24,13 @@ import org.json.JSONObject;
 
 /**
  * One page a post, from the index-aligned lists that LiveFeedActivity builds: the photo from the
- * server's storage, heading, description, poster's name and the like control. A flag of true means
- * this user has not liked the post yet.
+ * server's storage, heading, description, poster's name (tagged with the poster's uid) and the like
+ * control. A flag of true means this user has not liked the post yet.
  */
 public class StoryAdapter extends PagerAdapter {
 
     private final Context context;
-    private final ArrayList<String> titles, likes, desps, names, images;
+    private final ArrayList<String> titles, likes, desps, names, images, fbUIDs;
     private final ArrayList<Boolean> flags;
 
     public StoryAdapter(Context context, ArrayList<String> titles, ArrayList<String> likes,
@@ -43,6 +43,7 @@ public class StoryAdapter extends PagerAdapter {
         this.names = names;
         this.images = images;
         this.flags = flags;
+        this.fbUIDs = fbUIDs;
     }
 
     @Override
@@ -61,7 +62,9 @@ public class StoryAdapter extends PagerAdapter {
         View page = LayoutInflater.from(context).inflate(R.layout.story_page, container, false);
         ((TextView) page.findViewById(R.id.title)).setText(titles.get(position));
         ((TextView) page.findViewById(R.id.desp)).setText(desps.get(position));
-        ((TextView) page.findViewById(R.id.name)).setText(names.get(position));
+        TextView name = page.findViewById(R.id.name);
+        name.setText(names.get(position));
+        name.setTag(fbUIDs.get(position));
         Ion.with((ImageView) page.findViewById(R.id.photo))
                 .load(context.getString(R.string.ip_address) + "/storage/" + images.get(position));
         final Button like = page.findViewById(R.id.like);

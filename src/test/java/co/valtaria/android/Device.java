@@ -29,8 +29,9 @@ final class Device {
                 .putString(WelcomeActivity.Name, "Guest").putString(WelcomeActivity.id, "7").commit();
     }
 
-    /** Answers the gallery intent that the activity started with a 600x1000 photo. */
+    /** Taps the screen's gallery button and answers with a 600x1000 photo. */
     static void pick(Activity activity) throws IOException {
+        activity.findViewById(R.id.gallery).performClick();
         IntentForResult gallery = shadowOf(activity).getNextStartedActivityForResult();
         File photo = File.createTempFile("gallery", ".jpg");
         ImageIO.write(new BufferedImage(600, 1000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
