@@ -12,11 +12,6 @@ import android.widget.TextView;
 
 import com.koushikdutta.ion.Ion;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
-
-import java.net.URISyntaxException;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -95,32 +90,16 @@ public class StoryAdapter extends PagerAdapter {
         like.setSelected(!flags.get(position));
     }
 
-    /**
-     * Emits "like" with this user's uid and the photo's URL on a connection of its own, closed
-     * right after, as the activities emit their events.
-     */
-    private void sendLike(final String url) {
-        final String uid = context.getSharedPreferences("profileDetails", Context.MODE_PRIVATE)
-                .getString(WelcomeActivity.id, "");
+    /** Emits "like" with this user's uid and the photo's URL. */
+    private void sendLike(String url) {
+        JSONObject params = new JSONObject();
         try {
-            final Socket socket = IO.socket(context.getString(R.string.ip_address));
-            socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
-                @Override
-                public void call(Object... args) {
-                    JSONObject params = new JSONObject();
-                    try {
-                        params.put("uid", uid);
-                        params.put("url", url);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    socket.emit("like", params);
-                    socket.disconnect();
-                }
-            });
-            socket.connect();
-        } catch (URISyntaxException e) {
+            params.put("uid", context.getSharedPreferences("profileDetails", Context.MODE_PRIVATE)
+                    .getString(WelcomeActivity.id, ""));
+            params.put("url", url);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
+        ServerEvent.send(context, "like", params);
     }
 }

@@ -9,12 +9,6 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
-
-import java.net.URISyntaxException;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -25,7 +19,6 @@ public class TextPostActivity extends AppCompatActivity {
 
     private EditText mhead, mdesp;
     private SharedPreferences sp;
-    private Socket socket;
     private String type;
 
     @Override
@@ -61,28 +54,16 @@ public class TextPostActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private void sendText(final String title, final String desp) {
+    private void sendText(String title, String desp) {
+        JSONObject params = new JSONObject();
         try {
-            socket = IO.socket(getString(R.string.ip_address));
-            socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
-                @Override
-                public void call(Object... args) {
-                    JSONObject params = new JSONObject();
-                    try {
-                        params.put("name", sp.getString(WelcomeActivity.Name, ""));
-                        params.put("uid", sp.getString(WelcomeActivity.id, ""));
-                        params.put("title", title);
-                        params.put("desp", desp);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    socket.emit(type, params);
-                    socket.disconnect();
-                }
-            });
-            socket.connect();
-        } catch (URISyntaxException e) {
+            params.put("name", sp.getString(WelcomeActivity.Name, ""));
+            params.put("uid", sp.getString(WelcomeActivity.id, ""));
+            params.put("title", title);
+            params.put("desp", desp);
+        } catch (JSONException e) {
             e.printStackTrace();
         }
+        ServerEvent.send(this, type, params);
     }
 }
