@@ -156,13 +156,13 @@ public class LiveFeedActivity extends AppCompatActivity {
     @Override
     public void onPause(){
         super.onPause();
-        mp.stop();
+        mp.pause();
     }
 
     @Override
     public void onStop(){
         super.onStop();
-        mp.stop();
+        mp.pause();
     }
 
     @Override
@@ -230,10 +230,10 @@ public class LiveFeedActivity extends AppCompatActivity {
                     if(o.has(photoURL)) {
                         JSONArray jsonL = o.getJSONArray(photoURL);
                         likeCount = String.valueOf(jsonL.length());
-                        // flag is false when the user's ID appears anywhere in the text of that
-                        // like array, and true otherwise. A URL with no entry shows 0 likes with
-                        // flag true.
-                        flag = !jsonL.toString().contains(UID);
+                        // flag is false when the user's ID is one of the strings in that like
+                        // array, and true otherwise. A URL with no entry shows 0 likes with flag
+                        // true.
+                        flag = !jsonL.toString().contains("\"" + UID + "\"");
                     }
                     else {
                         likeCount = "0";

@@ -89,7 +89,7 @@ public class PrintActivity extends AppCompatActivity {
             // 101 is the code used by requestForSpecificPermission. grantResults follow that
             // request's order: storage first, then camera.
             case 101:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length < 2 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(getApplicationContext(), "Allow Permissions to Send Photo", Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -125,11 +125,11 @@ public class PrintActivity extends AppCompatActivity {
 
             // Runtime permissions exist from API 23. If they are missing, the tap only asks for
             // them and the user has to tap again.
-            if (Build.VERSION.SDK_INT > 22) {
-                if (!checkIfAlreadyhavePermission()) {
-                    requestForSpecificPermission();
-                }
-                else if (id == R.id.upload) {
+            if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
+                requestForSpecificPermission();
+            }
+            else {
+                if (id == R.id.upload) {
                     Bitmap b1 = ((BitmapDrawable)mSelfie.getDrawable()).getBitmap();
                     // Sheet layout in pixels: a 3000x4500 white canvas. The 2700x3200 photo at
                     // (160,160) covers x 160–2860 and y 160–3360. The banner starts at y 3450, 90
@@ -142,13 +142,19 @@ public class PrintActivity extends AppCompatActivity {
                     paint.setStyle(Paint.Style.FILL);
                     canvas.drawPaint(paint);
                     // The banner is fetched synchronously on the UI thread. getBitmapFromURL
-                    // returns null if the fetch throws an IOException.
+                    // returns null if the fetch throws an IOException, and the sheet then has no
+                    // banner.
                     Bitmap b3 = getBitmapFromURL(getString(R.string.ip_address)+"/template/banner-print.png");
                     canvas.drawBitmap(b1, 160, 160, null);
-                    canvas.drawBitmap(b3, 0, 3450, null);
-                    // uploadData only starts the upload. The feed opens right away, and the server
-                    // is notified later from the upload callback.
-                    uploadData(b2);
+                    if (b3 != null)
+                        canvas.drawBitmap(b3, 0, 3450, null);
+                    // uploadData only starts the upload, or returns false when the sheet can't be
+                    // written, and this screen stays. The feed opens right away, and the server is
+                    // notified later from the upload callback.
+                    if (!uploadData(b2)) {
+                        upDialog.dismiss();
+                        return true;
+                    }
                     Intent intent = new Intent(this, LiveFeedActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);
@@ -203,13 +209,11 @@ public class PrintActivity extends AppCompatActivity {
         imageUri = Uri.fromFile(cameraFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // Without both permissions the tap just requests them, and the user has to tap again.
-        if (Build.VERSION.SDK_INT > 22) {
-            if (!checkIfAlreadyhavePermission()) {
-                requestForSpecificPermission();
-            }
-            else
-                startActivityForResult(intent, CAMERA_REQUEST);
+        if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
+            requestForSpecificPermission();
         }
+        else
+            startActivityForResult(intent, CAMERA_REQUEST);
 
     }
 
@@ -226,9 +230,9 @@ public class PrintActivity extends AppCompatActivity {
     /**
      * Saves the sheet as a quality-100 JPEG in "Macha Machi" on external storage, replacing any
      * file of the same name. It asks the media scanner to index the file, then uploads it as the
-     * multipart field "image".
+     * multipart field "image". Returns false, with a toast, when the file can't be written.
      */
-    private void uploadData(Bitmap storyBitmap) {
+    private boolean uploadData(Bitmap storyBitmap) {
 
         upDialog.show();
         String path = Environment.getExternalStorageDirectory().toString();
@@ -260,6 +264,10 @@ public class PrintActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
+                            if (e != null) {
+                                Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
                             try {
                                 socket = IO.socket(ipAddress);
                                 socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
@@ -297,8 +305,11 @@ public class PrintActivity extends AppCompatActivity {
                             Toast.makeText(getApplicationContext(), "Contact Booth for Printouts!!", Toast.LENGTH_SHORT).show();
                         }
                     });
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 

@@ -96,8 +96,8 @@ public class UploadActivity extends AppCompatActivity {
 
                 // Indices follow the order of the requested array: [0] is storage, [1] is camera.
                 // Reordering the request means swapping these.
-                boolean writeExtPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                boolean cameraPerimission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean writeExtPermission = grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                boolean cameraPerimission = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                 // A grant does nothing by itself; the user has to tap the camera or upload action
                 // again.
@@ -144,29 +144,27 @@ public class UploadActivity extends AppCompatActivity {
         } else {
 
             int id = item.getItemId();
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
 
-                if (!checkIfAlreadyhavePermission()) {
+                requestForSpecificPermission();
 
-                    requestForSpecificPermission();
+            } else {
 
-                } else {
-
-                    if (id == R.id.upload) {
-                        upDialog.show();
-                        // The cast holds because the view only gets a bitmap through
-                        // setImageBitmap after a crop, which setImage has already confirmed.
-                        BitmapDrawable drawable = (BitmapDrawable) mSelfie.getDrawable();
-                        Bitmap theImage = drawable.getBitmap();
-                        uploadData(theImage);
-                        upDialog.dismiss();
-                        Intent i = new Intent(UploadActivity.this, LiveFeedActivity.class);
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(i);
-                        finish();
-                        return true;
-                    }
-
+                if (id == R.id.upload) {
+                    upDialog.show();
+                    // The cast holds because the view only gets a bitmap through
+                    // setImageBitmap after a crop, which setImage has already confirmed.
+                    BitmapDrawable drawable = (BitmapDrawable) mSelfie.getDrawable();
+                    Bitmap theImage = drawable.getBitmap();
+                    boolean saved = uploadData(theImage);
+                    upDialog.dismiss();
+                    // A post that can't be written stays on this screen.
+                    if (!saved) return true;
+                    Intent i = new Intent(UploadActivity.this, LiveFeedActivity.class);
+                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(i);
+                    finish();
+                    return true;
                 }
 
             }
@@ -190,17 +188,13 @@ public class UploadActivity extends AppCompatActivity {
         imageUri = Uri.fromFile(cameraFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
 
-            if (!checkIfAlreadyhavePermission()) {
+            requestForSpecificPermission();
 
-                requestForSpecificPermission();
+        } else {
 
-            } else {
-
-                startActivityForResult(takePictureIntent, CAMERA_REQUEST);
-
-            }
+            startActivityForResult(takePictureIntent, CAMERA_REQUEST);
 
         }
 
@@ -215,7 +209,8 @@ public class UploadActivity extends AppCompatActivity {
         startActivityForResult(pickPhoto, GALLERY_REQUEST);
     }
 
-    private void uploadData(Bitmap bitmap) {
+    /** Returns false, with a toast, when the image file can't be written. */
+    private boolean uploadData(Bitmap bitmap) {
 
         String filePath = Environment.getExternalStorageDirectory().toString();
 
@@ -252,6 +247,11 @@ public class UploadActivity extends AppCompatActivity {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
 
+                    // A failed upload keeps the local copy and sends no event.
+                    if (e != null) {
+                        Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     try {
                         socket = IO.socket(ipAddress);
                         socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
@@ -294,8 +294,8 @@ public class UploadActivity extends AppCompatActivity {
 
                     Toast.makeText(getApplicationContext(), "Casted to TV!", Toast.LENGTH_SHORT).show();
 
-                    // The local copy is removed once the callback runs, and it is scanned again so
-                    // the media store drops its entry.
+                    // The local copy is removed once the upload has succeeded, and it is scanned
+                    // again so the media store drops its entry.
                     path.delete();
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                     Uri contentUri = Uri.fromFile(path);
@@ -303,8 +303,11 @@ public class UploadActivity extends AppCompatActivity {
                     context.sendBroadcast(mediaScanIntent);
                 }
             });
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Upload Failed!", Toast.LENGTH_SHORT).show();
+            return false;
         }
     }
 

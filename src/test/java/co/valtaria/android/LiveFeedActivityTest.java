@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveFeedActivityTest {
@@ -115,6 +118,18 @@ public class LiveFeedActivityTest {
         EventServer.until(() -> server.read("likes.json").equals("{\"a.jpg\":[\"7\"]}"));
         like.performClick();
         assertEquals("1 Likes", like.getText().toString());
+    }
+
+    @Test
+    public void musicPlaysAgainWhenTheGuestComesBack() throws Exception {
+        ActivityController<LiveFeedActivity> feed = Robolectric.buildActivity(LiveFeedActivity.class).setup();
+        EventServer.until(() -> ((ViewPager) feed.get().findViewById(R.id.pager)).getAdapter() != null);
+        EventServer.until(() -> !server.read("register.json").isEmpty());
+        MediaPlayer music = ReflectionHelpers.getField(feed.get(), "mp");
+        // As on a phone, a player used in the wrong state goes into its error state.
+        shadowOf(music).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        feed.pause().stop().restart().start().resume();
+        assertTrue(music.isPlaying());
     }
 
     @Test

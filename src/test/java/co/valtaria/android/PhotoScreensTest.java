@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The photo story, the print order and Set DP. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +117,46 @@ public class PhotoScreensTest {
         assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         assertFalse(activity.isFinishing());
         assertEquals("{\"posts\":[]}", server.read("posts.json"));
+    }
+
+    @Test
+    public void androidBeforeRuntimePermissionsOpensTheCameraAndUploads() throws Exception {
+        UploadActivity story = Robolectric.setupActivity(UploadActivity.class);
+        PrintActivity print = Robolectric.setupActivity(PrintActivity.class);
+        Device.pick(story);
+        Device.pick(print);
+        ((EditText) story.findViewById(R.id.heading)).setText("Party");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        // Below target 30 Android hands the camera's file:// output to the media store, which Robolectric lacks.
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 30;
+        try {
+            story.openCamera(null);
+            print.openCamera(null);
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(story).getNextStartedActivityForResult().intent.getAction());
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(print).getNextStartedActivityForResult().intent.getAction());
+            upload(story, "posts.json");
+            upload(print, "print.json");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+    }
+
+    @Test
+    public void failedSaveOrUploadTellsTheGuest() throws Exception {
+        server.after();
+        UploadActivity story = withPhoto(UploadActivity.class);
+        ((EditText) story.findViewById(R.id.heading)).setText("Party");
+        // A file where the app's folder goes, as when storage is unavailable: the story stays on its screen.
+        File folder = new File(Environment.getExternalStorageDirectory(), "Macha Machi");
+        assertTrue(folder.createNewFile());
+        shadowOf(story).clickMenuItem(R.id.upload);
+        assertEquals("Upload Failed!", ShadowToast.getTextOfLatestToast());
+        assertFalse(story.isFinishing());
+        assertTrue(folder.delete());
+        for (Activity activity : new Activity[] {story, withPhoto(PrintActivity.class), withPhoto(SetDpActivity.class)}) {
+            ShadowToast.reset();
+            shadowOf(activity).clickMenuItem(R.id.upload);
+            EventServer.until(() -> "Upload Failed!".equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 }
