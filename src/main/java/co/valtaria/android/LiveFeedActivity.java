@@ -112,7 +112,7 @@ public class LiveFeedActivity extends AppCompatActivity {
             // still loads.
             LoginManager.getInstance().logOut();
         }
-        mySwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        mySwipeRefreshLayout = findViewById(R.id.swiperefresh);
         mySwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
@@ -132,10 +132,10 @@ public class LiveFeedActivity extends AppCompatActivity {
         likeURL = serverURL+"/storage/likes.json";
         // Likes are fetched only after the posts arrive. If either request fails, only a toast is
         // shown and the pager is never filled.
-        getString(new LiveFeedActivity.VolleyCallback() {
+        getString(new VolleyCallback() {
             @Override
             public void onSuccess(final String storyJSON) {
-                getString(new LiveFeedActivity.VolleyCallback() {
+                getString(new VolleyCallback() {
                     @Override
                     public void onSuccess(final String likeJSON) {
                         storyData(storyJSON, likeJSON);
@@ -209,7 +209,7 @@ public class LiveFeedActivity extends AppCompatActivity {
      */
     private void storyData(String storyJSON, String likeJSON){
         try {
-            JSONObject jsonObject = (new JSONObject(storyJSON));
+            JSONObject jsonObject = new JSONObject(storyJSON);
             JSONArray jsonArray = jsonObject.getJSONArray("posts");
             // Walks the array back to front, so the last post in the file becomes the first page.
             for(int i=jsonArray.length(); i>=0; i--) {
@@ -217,7 +217,7 @@ public class LiveFeedActivity extends AppCompatActivity {
                     // Every field is read before any list is appended. A post with a missing field
                     // is skipped whole, and the seven lists stay index-aligned.
                     JSONObject j = jsonArray.getJSONObject(i);
-                    JSONObject o = (new JSONObject(likeJSON));
+                    JSONObject o = new JSONObject(likeJSON);
                     String photoHead = j.getString("photoHead");
                     String photoDesp = j.getString("photoDesp");
                     String photoName = j.getString("photoName");

@@ -72,13 +72,13 @@ public class PrintActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_print);
-        mSelfie = (ImageView)findViewById(R.id.selfie);
+        mSelfie = findViewById(R.id.selfie);
         sp = getSharedPreferences("profileDetails", MODE_PRIVATE);
         type = "print";
         // One file name per activity instance, e.g. "print-<random UUID>.jpg". It names both the
         // local JPEG and the "url" sent over the socket, so the server can match the two.
         storyName = type + "-" + UUID.randomUUID().toString() + ".jpg";
-        pd = (ProgressBar) findViewById(R.id.uploading);
+        pd = findViewById(R.id.uploading);
         upDialog = new ProgressDialog(this);
         upDialog.setMessage("Uploading...");
     }
@@ -179,7 +179,7 @@ public class PrintActivity extends AppCompatActivity {
         try {
             Bitmap myBitmap = null;
             InputStream input = null;
-            if (android.os.Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > 8) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
                 URL url = new URL(src);
@@ -205,7 +205,7 @@ public class PrintActivity extends AppCompatActivity {
         dir.mkdirs();
         // The name uses epoch seconds, so two shots within the same second write to the same file.
         String fileName = "/Macha Machi/ValtaRia-Story-" +  (Long.valueOf(System.currentTimeMillis()/1000L).toString()) + ".jpg";
-        cameraFile = new File(android.os.Environment.getExternalStorageDirectory(), fileName);
+        cameraFile = new File(Environment.getExternalStorageDirectory(), fileName);
         imageUri = Uri.fromFile(cameraFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // Without both permissions the tap just requests them, and the user has to tap again.

@@ -25,8 +25,8 @@ public class TextPostActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_text_post);
-        mhead = (EditText) findViewById(R.id.heading);
-        mdesp = (EditText) findViewById(R.id.desp);
+        mhead = findViewById(R.id.heading);
+        mdesp = findViewById(R.id.desp);
         sp = getSharedPreferences("profileDetails", MODE_PRIVATE);
         type = "text";
     }

@@ -71,8 +71,8 @@ public class UploadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload);
 
-        mhead = (EditText) findViewById(R.id.heading);
-        mSelfie = (ImageView) findViewById(R.id.selfie);
+        mhead = findViewById(R.id.heading);
+        mSelfie = findViewById(R.id.selfie);
         sp = getSharedPreferences("profileDetails", MODE_PRIVATE);
 
         // Read here before the user can type, so it is re-read when the menu item is tapped.
@@ -81,7 +81,7 @@ public class UploadActivity extends AppCompatActivity {
         // Fixed once per activity instance, e.g. "story-<uuid>.jpg". It names both the local file
         // and the "url" sent over the socket, so the two always match.
         storyName = type + "-" + UUID.randomUUID().toString() + ".jpg";
-        pd = (ProgressBar) findViewById(R.id.uploading);
+        pd = findViewById(R.id.uploading);
         upDialog = new ProgressDialog(this);
         upDialog.setMessage("Uploading...");
     }
