@@ -23,7 +23,6 @@ import io.socket.emitter.Emitter;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,14 +36,10 @@ public class LiveFeedActivity extends AppCompatActivity {
 
     private String UID, userName, userEmail, userDP, likeURL;
     private SwipeRefreshLayout mySwipeRefreshLayout;
-    private List<String> titleList = new ArrayList<>(), fbUIDList = new ArrayList<>();
-    private List<Boolean> flagList = new ArrayList<>();
-    private List<String> likeList = new ArrayList<>(), despList = new ArrayList<>();
-    private List<String> nameList = new ArrayList<>(), imageList = new ArrayList<>();
-    private ArrayList<String> titleArray = new ArrayList<>(), fbUIDArray = new ArrayList<>(), likeArray = new ArrayList<>(), despArray = new ArrayList<>();
-    private ArrayList<Boolean> flagArray = new ArrayList<>();
-    private ArrayList<String> nameArray = new ArrayList<>();
-    private ArrayList<String> imageArray = new ArrayList<>();
+    private ArrayList<String> titleList = new ArrayList<>(), fbUIDList = new ArrayList<>();
+    private ArrayList<Boolean> flagList = new ArrayList<>();
+    private ArrayList<String> likeList = new ArrayList<>(), despList = new ArrayList<>();
+    private ArrayList<String> nameList = new ArrayList<>(), imageList = new ArrayList<>();
     private MediaPlayer mp;
     private Socket socket;
     private SharedPreferences sp;
@@ -253,16 +248,9 @@ public class LiveFeedActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        titleArray.addAll(titleList);
-        flagArray.addAll(flagList);
-        likeArray.addAll(likeList);
-        despArray.addAll(despList);
-        nameArray.addAll(nameList);
-        fbUIDArray.addAll(fbUIDList);
-        imageArray.addAll(imageList);
         ViewPager viewPager = findViewById(R.id.pager);
-        viewPager.setAdapter(new StoryAdapter(this, titleArray, likeArray, despArray, nameArray,
-                imageArray, flagArray, fbUIDArray));
+        viewPager.setAdapter(new StoryAdapter(this, titleList, likeList, despList, nameList,
+                imageList, flagList, fbUIDList));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}

@@ -177,7 +177,6 @@ public class PrintActivity extends AppCompatActivity {
      */
     public static Bitmap getBitmapFromURL(String src){
         try {
-            Bitmap myBitmap = null;
             InputStream input = null;
             if (Build.VERSION.SDK_INT > 8) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -188,8 +187,7 @@ public class PrintActivity extends AppCompatActivity {
                 connection.connect();
                 input = connection.getInputStream();
             }
-            myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
 
         }
         catch (IOException e) {return null;}
@@ -204,7 +202,7 @@ public class PrintActivity extends AppCompatActivity {
         File dir = new File(path + "/Macha Machi");
         dir.mkdirs();
         // The name uses epoch seconds, so two shots within the same second write to the same file.
-        String fileName = "/Macha Machi/ValtaRia-Story-" +  (Long.valueOf(System.currentTimeMillis()/1000L).toString()) + ".jpg";
+        String fileName = "/Macha Machi/ValtaRia-Story-" + (System.currentTimeMillis() / 1000) + ".jpg";
         cameraFile = new File(Environment.getExternalStorageDirectory(), fileName);
         imageUri = Uri.fromFile(cameraFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -251,15 +249,13 @@ public class PrintActivity extends AppCompatActivity {
             Intent intent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             intent.setData(Uri.fromFile(captureFile));
             context.sendBroadcast(intent);
-            String mediaPath = "/Macha Machi/" + storyName;
-            final File file = new File(Environment.getExternalStorageDirectory(), mediaPath);
             final String ipAddress = getString(R.string.ip_address);
             Ion.with(context)
                     .load(ipAddress+"/upload")
                     .uploadProgressBar(pd)
                     .setLogging("ION_VERBOSE_LOGGING", Log.VERBOSE)
                     .setMultipartParameter("name", "source")
-                    .setMultipartFile("image", "image/jpeg", new File(String.valueOf(file)))
+                    .setMultipartFile("image", "image/jpeg", captureFile)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
@@ -327,14 +323,14 @@ public class PrintActivity extends AppCompatActivity {
             context.sendBroadcast(intent);
             // The capture is indexed by the media scanner so it shows in the gallery. It is then
             // cropped to a fixed 2700:3200 ratio.
-            CropImage.activity(Uri.parse(String.valueOf(imageUri)))
+            CropImage.activity(imageUri)
                     .setAspectRatio(2700, 3200)
                     .setFixAspectRatio(true)
                     .start(this);
         }
         // Gallery picks go through the same fixed-ratio crop.
         if(requestCode == GALLERY_REQUEST && resultCode == RESULT_OK){
-            CropImage.activity(Uri.parse(String.valueOf(data.getData())))
+            CropImage.activity(data.getData())
                     .setAspectRatio(2700, 3200)
                     .setFixAspectRatio(true)
                     .start(this);

@@ -236,14 +236,10 @@ public class UploadActivity extends AppCompatActivity {
             mediaScanIntent.setData(contentUri);
             context.sendBroadcast(mediaScanIntent);
 
-            String myFile = "/Macha Machi/" + storyName;
-            // Resolves to the same file as path; it is built again from the storage root and
-            // storyName.
-            final File myImage = new File(Environment.getExternalStorageDirectory(), myFile);
             final String ipAddress = getString(R.string.ip_address);
             Ion.with(context).load(ipAddress + "/upload").uploadProgressBar(pd)
                     .setLogging("ION_VERBOSE_LOGGING", Log.VERBOSE)
-                    .setMultipartParameter("name", "source").setMultipartFile("image", "image/jpeg", new File(String.valueOf(myImage))).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+                    .setMultipartParameter("name", "source").setMultipartFile("image", "image/jpeg", path).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
 
@@ -332,7 +328,7 @@ public class UploadActivity extends AppCompatActivity {
 
             // The cropper returns under CROP_IMAGE_ACTIVITY_REQUEST_CODE, which the block below
             // handles.
-            CropImage.activity(Uri.parse(String.valueOf(imageUri)))
+            CropImage.activity(imageUri)
                     .setAspectRatio(3, 4)
                     .setFixAspectRatio(true)
                     .start(this);
@@ -340,7 +336,7 @@ public class UploadActivity extends AppCompatActivity {
         }
         if (requestCode == GALLERY_REQUEST && resultCode == RESULT_OK) {
 
-            CropImage.activity(Uri.parse(String.valueOf(data.getData())))
+            CropImage.activity(data.getData())
                     .setAspectRatio(3, 4)
                     .setFixAspectRatio(true)
                     .start(this);
