@@ -99,9 +99,9 @@ public class PrintActivity extends AppCompatActivity {
     }
 
     private boolean checkIfAlreadyhavePermission() {
-        int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+        int storagePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        return storagePermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestForSpecificPermission() {
@@ -130,13 +130,13 @@ public class PrintActivity extends AppCompatActivity {
             }
             else {
                 if (id == R.id.upload) {
-                    Bitmap b1 = ((BitmapDrawable)mSelfie.getDrawable()).getBitmap();
+                    Bitmap photo = ((BitmapDrawable)mSelfie.getDrawable()).getBitmap();
                     // Sheet layout in pixels: a 3000x4500 white canvas. The 2700x3200 photo at
                     // (160,160) covers x 160–2860 and y 160–3360. The banner starts at y 3450, 90
                     // px below the photo.
-                    Bitmap b2 = Bitmap.createBitmap(3000, 4500, Bitmap.Config.ARGB_8888);
-                    b2.eraseColor(Color.argb(255,255,255,255));
-                    Canvas canvas = new Canvas(b2);
+                    Bitmap sheet = Bitmap.createBitmap(3000, 4500, Bitmap.Config.ARGB_8888);
+                    sheet.eraseColor(Color.argb(255,255,255,255));
+                    Canvas canvas = new Canvas(sheet);
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
                     paint.setStyle(Paint.Style.FILL);
@@ -144,14 +144,14 @@ public class PrintActivity extends AppCompatActivity {
                     // The banner is fetched synchronously on the UI thread. getBitmapFromURL
                     // returns null if the fetch throws an IOException, and the sheet then has no
                     // banner.
-                    Bitmap b3 = getBitmapFromURL(getString(R.string.ip_address)+"/template/banner-print.png");
-                    canvas.drawBitmap(b1, 160, 160, null);
-                    if (b3 != null)
-                        canvas.drawBitmap(b3, 0, 3450, null);
+                    Bitmap banner = getBitmapFromURL(getString(R.string.ip_address)+"/template/banner-print.png");
+                    canvas.drawBitmap(photo, 160, 160, null);
+                    if (banner != null)
+                        canvas.drawBitmap(banner, 0, 3450, null);
                     // uploadData only starts the upload, or returns false when the sheet can't be
                     // written, and this screen stays. The feed opens right away, and the server is
                     // notified later from the upload callback.
-                    if (!uploadData(b2)) {
+                    if (!uploadData(sheet)) {
                         upDialog.dismiss();
                         return true;
                     }

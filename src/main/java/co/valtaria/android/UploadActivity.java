@@ -59,7 +59,7 @@ public class UploadActivity extends AppCompatActivity {
      * Stays true until a cropped bitmap decodes and is shown; while true, the upload menu only
      * shows a toast.
      */
-    private Boolean setImage = true;
+    private Boolean noImage = true;
     private String postHeading;
     private String type;
     private String storyName;
@@ -115,9 +115,9 @@ public class UploadActivity extends AppCompatActivity {
 
 
     private boolean checkIfAlreadyhavePermission() {
-        int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int result1 = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED;
+        int storagePermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermission = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA);
+        return storagePermission == PackageManager.PERMISSION_GRANTED && cameraPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestForSpecificPermission() {
@@ -139,7 +139,7 @@ public class UploadActivity extends AppCompatActivity {
 
         // Read again because the value captured in onCreate is taken before any input.
         postHeading = mhead.getText().toString();
-        if (setImage || postHeading.isEmpty()) {
+        if (noImage || postHeading.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Select Image and Fill all the fields!!", Toast.LENGTH_SHORT).show();
         } else {
 
@@ -153,7 +153,7 @@ public class UploadActivity extends AppCompatActivity {
                 if (id == R.id.upload) {
                     upDialog.show();
                     // The cast holds because the view only gets a bitmap through
-                    // setImageBitmap after a crop, which setImage has already confirmed.
+                    // setImageBitmap after a crop, which noImage has already confirmed.
                     BitmapDrawable drawable = (BitmapDrawable) mSelfie.getDrawable();
                     Bitmap theImage = drawable.getBitmap();
                     boolean saved = uploadData(theImage);
@@ -343,7 +343,7 @@ public class UploadActivity extends AppCompatActivity {
 
         }
 
-        // Stays null unless a crop succeeds and decodes; then setImage and the view are left
+        // Stays null unless a crop succeeds and decodes; then noImage and the view are left
         // unchanged.
         Bitmap bitmap = null;
 
@@ -362,7 +362,7 @@ public class UploadActivity extends AppCompatActivity {
         }
 
         if(bitmap != null){
-            setImage = false;
+            noImage = false;
             mSelfie.setImageBitmap(scaleCropped(bitmap));
         }
 
