@@ -125,7 +125,7 @@ public class PrintActivity extends AppCompatActivity {
 
             // Runtime permissions exist from API 23. If they are missing, the tap only asks for
             // them and the user has to tap again.
-            if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkIfAlreadyhavePermission()) {
                 requestForSpecificPermission();
             }
             else {
@@ -135,7 +135,7 @@ public class PrintActivity extends AppCompatActivity {
                     // (160,160) covers x 160–2860 and y 160–3360. The banner starts at y 3450, 90
                     // px below the photo.
                     Bitmap sheet = Bitmap.createBitmap(3000, 4500, Bitmap.Config.ARGB_8888);
-                    sheet.eraseColor(Color.argb(255,255,255,255));
+                    sheet.eraseColor(Color.WHITE);
                     Canvas canvas = new Canvas(sheet);
                     Paint paint = new Paint();
                     paint.setColor(Color.WHITE);
@@ -178,7 +178,7 @@ public class PrintActivity extends AppCompatActivity {
     public static Bitmap getBitmapFromURL(String src){
         try {
             InputStream input = null;
-            if (Build.VERSION.SDK_INT > 8) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
                 URL url = new URL(src);
@@ -207,7 +207,7 @@ public class PrintActivity extends AppCompatActivity {
         imageUri = Uri.fromFile(cameraFile);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
         // Without both permissions the tap just requests them, and the user has to tap again.
-        if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkIfAlreadyhavePermission()) {
             requestForSpecificPermission();
         }
         else

@@ -144,7 +144,7 @@ public class UploadActivity extends AppCompatActivity {
         } else {
 
             int id = item.getItemId();
-            if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkIfAlreadyhavePermission()) {
 
                 requestForSpecificPermission();
 
@@ -188,7 +188,7 @@ public class UploadActivity extends AppCompatActivity {
         imageUri = Uri.fromFile(cameraFile);
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 
-        if (Build.VERSION.SDK_INT > 22 && !checkIfAlreadyhavePermission()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkIfAlreadyhavePermission()) {
 
             requestForSpecificPermission();
 
