@@ -97,11 +97,11 @@ public class UploadActivity extends AppCompatActivity {
                 // Indices follow the order of the requested array: [0] is storage, [1] is camera.
                 // Reordering the request means swapping these.
                 boolean writeExtPermission = grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-                boolean cameraPerimission = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                boolean cameraPermission = grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED;
 
                 // A grant does nothing by itself; the user has to tap the camera or upload action
                 // again.
-                if (writeExtPermission && cameraPerimission) {
+                if (writeExtPermission && cameraPermission) {
                 } else {
                     Toast.makeText(getApplicationContext(), "Allow Permissions to Send Photo", Toast.LENGTH_SHORT).show();
                 }
