@@ -57,7 +57,7 @@ import org.json.JSONObject;
  */
 public class PrintActivity extends AppCompatActivity {
 
-    private String type, storyName;
+    private String type, printName;
     private SharedPreferences sp;
     private Uri imageUri;
     private File cameraFile;
@@ -77,7 +77,7 @@ public class PrintActivity extends AppCompatActivity {
         type = "print";
         // One file name per activity instance, e.g. "print-<random UUID>.jpg". It names both the
         // local JPEG and the "url" sent over the socket, so the server can match the two.
-        storyName = type + "-" + UUID.randomUUID().toString() + ".jpg";
+        printName = type + "-" + UUID.randomUUID().toString() + ".jpg";
         pd = findViewById(R.id.uploading);
         upDialog = new ProgressDialog(this);
         upDialog.setMessage("Uploading...");
@@ -230,7 +230,7 @@ public class PrintActivity extends AppCompatActivity {
      * file of the same name. It asks the media scanner to index the file, then uploads it as the
      * multipart field "image". Returns false, with a toast, when the file can't be written.
      */
-    private boolean uploadData(Bitmap storyBitmap) {
+    private boolean uploadData(Bitmap sheet) {
 
         upDialog.show();
         String path = Environment.getExternalStorageDirectory().toString();
@@ -238,12 +238,12 @@ public class PrintActivity extends AppCompatActivity {
         FileOutputStream out = null;
         File captureDir = new File(path+"/Macha Machi");
         captureDir.mkdirs();
-        File captureFile = new File(captureDir, storyName);
+        File captureFile = new File(captureDir, printName);
         if (captureFile.exists())
             captureFile.delete();
         try {
             out = new FileOutputStream(captureFile);
-            storyBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            sheet.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
             out.close();
             Intent intent=new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -274,7 +274,7 @@ public class PrintActivity extends AppCompatActivity {
                                         try {
                                             params.put("name", sp.getString("nameKey", ""));
                                             params.put("uid", sp.getString("idKey", ""));
-                                            params.put("url", storyName);
+                                            params.put("url", printName);
                                         } catch (JSONException e) {
                                             e.printStackTrace();
                                         }
